@@ -1,0 +1,14 @@
+package com.cyradex.actidot;
+
+import android.os.Bundle;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    // Plugins must be registered before super.onCreate builds the bridge.
+    registerPlugin(ReportAlbumPlugin.class);
+    super.onCreate(savedInstanceState);
+  }
+}

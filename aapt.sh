@@ -10,7 +10,7 @@ mkdir -p $src classes assets
 cp -r $capacitor/java/. $src
 cp -r ../src/main/assets/. $capacitor/assets/. assets
 res=(-S ../src/main/res -S $capacitor/res)
-packages=com.getcapacitor.android
+packages=
 for aar in aar/*.aar; do
   dir=${aar%.aar}
   rm -rf $dir && unzip -q $aar -d $dir
@@ -22,4 +22,4 @@ done
 sed -i -e 's/<id name=/<item type="id" name=/' -e 's/"android:lStar"/"android_lStar" format="float"/' aar/*/res/values/values.xml
 aapt package -I /usr/share/android-framework-res/framework-res.apk -M ../src/main/AndroidManifest.xml \
   --auto-add-overlay "${res[@]}" -A assets -m -J $src --custom-package com.getcapacitor.android \
-  --extra-packages $packages -F resources.ap_
+  --extra-packages ${packages#:} -F resources.ap_
